@@ -1,0 +1,74 @@
+package callfilter.app.update
+
+import android.content.Context
+import android.util.Log
+import okhttp3.Dns
+import java.net.InetAddress
+
+/**
+ * Own name server resolver
+ *
+ */
+class DnsResolver(private val context: Context) : Dns {
+
+    /**
+     * Own look up
+     * @param hostname hostname to resolve
+     * @return the address
+     */
+    override fun lookup(hostname: String): List<InetAddress> {
+        Log.d("CallFilter", "DNS lookup for host $hostname")
+
+        val sharedPrefs = context.getSharedPreferences("Settings", 0)
+        var prefDate = "nsDate"
+        var prefIp = "nsIp"
+        // Any hostname not listed reads and writes the main-host entries.
+        when (hostname) {
+            "primary-host.example" ->{
+                prefDate = "nsApiDate"
+                prefIp = "nsApiIp"
+            }
+            "secondary-host.example" ->{
+                prefDate = "nsApi2Date"
+                prefIp = "nsApi2Ip"
+            }
+            "backup-host.example" ->{
+                prefDate = "nsApiSkDate"
+                prefIp = "nsApiSkIp"
+            }
+            "main-host.example" ->{
+                prefDate = "nsDate"
+                prefIp = "nsIp"
+            }
+        }
+
+        // get data from shared preferences
+        val dataDD = sharedPrefs?.getLong(prefDate, 0) ?: 0
+        val ipDD = sharedPrefs?.getString(prefIp, "0") ?: "0"
+        val date = System.currentTimeMillis()
+
+        // The cache is used only before its expiry and with a real address. Parsing a literal IP
+        // address needs no network lookup.
+        return if ((ipDD != "0") and (date < dataDD)) {
+            // take from sharred preferences
+            val addresses = InetAddress.getByName(ipDD)
+            Log.d("CallFilter", "DNSc: $hostname $ipDD")
+            listOf(addresses!!)
+        } else {
+            // ask name servers
+            val addresses = InetAddress.getByName(hostname)
+
+            // save to shared preferences
+            val sharedPref = context.getSharedPreferences("Settings", 0)?.edit()
+            // Record the time in ms for a week.
+            sharedPref?.putLong(prefDate, System.currentTimeMillis() + 604800000L)
+            sharedPref?.putString(prefIp, addresses.hostAddress)
+            sharedPref?.apply()
+            Log.d("CallFilter", "DNSr: $hostname $ipDD")
+
+            listOf(addresses!!)
+        }
+
+    }
+
+}
