@@ -9,6 +9,7 @@ import callfilter.app.stubs.UpdateServer
 import callfilter.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -76,7 +77,7 @@ class DbUpdateHelperTest {
         pointHosts(app, "127.0.0.5")
         assertEquals("127.0.0.5", resolver.lookup("primary-host.example").single().hostAddress)
         settings.edit().putLong("nsApiDate", 1).commit()
-        assertThrowsUnknownHost { resolver.lookup("primary-host.example") }
+        assertThrows(UnknownHostException::class.java) { resolver.lookup("primary-host.example") }
         assertEquals("127.0.0.1", resolver.lookup("localhost").single().hostAddress)
         assertEquals("127.0.0.1", settings.getString("nsIp", "0"))
         assertTrue(settings.getLong("nsDate", 0) > System.currentTimeMillis() + 6 * 86400000L)
@@ -92,14 +93,6 @@ class DbUpdateHelperTest {
         assertEquals("0", settings.getString("nsApi2Ip", null))
         assertTrue(settings.getLong("nsApiDate", 0) > weekAhead)
         assertTrue(settings.getLong("nsApi2Date", 0) > weekAhead)
-    }
-
-    private fun assertThrowsUnknownHost(block: () -> Unit) {
-        try {
-            block()
-            throw AssertionError("UnknownHostException expected")
-        } catch (e: UnknownHostException) {
-        }
     }
 
 }
