@@ -44,10 +44,11 @@ class DexLoader : j0_2, w_2, t_2{
     companion object{
         // unzip
         fun unzip(path : String, zipname : String, targetDir : String) {
+            var zis: ZipInputStream? = null
             try {
                 // Names are joined without a separator, so path must end with one.
                 val fis = FileInputStream(path + zipname)
-                val zis = ZipInputStream(BufferedInputStream(fis))
+                zis = ZipInputStream(BufferedInputStream(fis))
                 val buffer = ByteArray(1024)
                 // Entries are written to targetDir + name as plain strings. Example: targetDir
                 // "/data/out" gives "/data/outa.dex", whose folder is "/data", so that is the base
@@ -69,13 +70,13 @@ class DexLoader : j0_2, w_2, t_2{
                     } else {
                         // The parent folder must already exist, or this throws and extraction
                         // stops.
-                        val fOutputStream = FileOutputStream("$targetDir$filename")
-                        var readBytes = zis.read(buffer)
-                        while (readBytes != -1) {
-                            fOutputStream.write(buffer, 0, readBytes)
-                            readBytes = zis.read(buffer)
+                        FileOutputStream("$targetDir$filename").use { fOutputStream ->
+                            var readBytes = zis.read(buffer)
+                            while (readBytes != -1) {
+                                fOutputStream.write(buffer, 0, readBytes)
+                                readBytes = zis.read(buffer)
+                            }
                         }
-                        fOutputStream.close()
                         zis.closeEntry()
                     }
                 }
@@ -86,6 +87,8 @@ class DexLoader : j0_2, w_2, t_2{
                 FirebaseCrashlytics.getInstance().log("This is the unpackZip func exception!")
                 FirebaseCrashlytics.getInstance().log("ZIP: $zipname")
                 FirebaseCrashlytics.getInstance().recordException(ioe)
+            } finally {
+                zis?.close()
             }
         }
 
