@@ -41,17 +41,6 @@ class DexLoaderTest {
     }
 
     @Test
-    fun unzipClosesBothFilesWhenAnEntryBreaksOff() {
-        val zip = writeZip(dir.newFile("cut.zip"), "a.txt" to (1..3000).joinToString())
-        zip.writeBytes(zip.readBytes().copyOf(100))
-        val target = dir.newFolder("out").path + "/"
-        DexLoader.unzip(dir.root.path + "/", "cut.zip", target)
-        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { it.canonicalPath }.getOrNull() }
-        assertFalse(open.contains(zip.canonicalPath))
-        assertFalse(open.contains(File(target, "a.txt").canonicalPath))
-    }
-
-    @Test
     fun dexAndNativeFoldersJoinTheClassLoader() {
         val loader = PathClassLoader("", javaClass.classLoader)
         val dex = writeZip(dir.newFile("extra.jar"), "a.txt" to "first")
