@@ -3,6 +3,7 @@ package callfilter.app.update
 import android.app.job.JobScheduler
 import android.content.Context
 import android.os.StrictMode
+import android.text.format.DateUtils
 import android.util.Log
 import callfilter.app.jobs.UpdateJobScheduler
 import callfilter.app.receivers.UpdateReceiver
@@ -60,7 +61,7 @@ class DbUpdateHelper(val context: Context?) {
 
             if (startScheduler) {
                 // time in hours
-                val sharedPrefs = context.getSharedPreferences("Settings", 0)
+                val sharedPrefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)
                 // Interval in hours. Subscribers use their saved setting (24 if unset); everyone
                 // else gets a fixed 8 hours, which is 28,800,000 ms below.
                 val updateTime : Int = if (isSubscribed()) {
@@ -70,7 +71,7 @@ class DbUpdateHelper(val context: Context?) {
                 }
 
                 // start the job
-                UpdateJobScheduler.schedule(context, updateTime * 60 * 60 * 1000L)
+                UpdateJobScheduler.schedule(context, updateTime * DateUtils.HOUR_IN_MILLIS)
             }
         }
 
@@ -124,7 +125,7 @@ class DbUpdateHelper(val context: Context?) {
      * @return true / false
      */
     fun isSubscribed() : Boolean {
-        val sharedPrefs = context?.getSharedPreferences("Settings", 0)
+        val sharedPrefs = context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
         // Missing context or missing key both count as not subscribed.
         return sharedPrefs?.getBoolean("isSubscribed", false) ?: false
     }
@@ -136,13 +137,13 @@ class DbUpdateHelper(val context: Context?) {
 
         // The body runs on the IO dispatcher, so callers on the main thread are not blocked.
         CoroutineScope(Dispatchers.IO).launch {
-            val sharedPrefs = context?.getSharedPreferences("Settings", 0)
+            val sharedPrefs = context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
             val dataDD = sharedPrefs?.getLong(prefDate, 0) ?: 0L
             val ipDD = sharedPrefs?.getString(prefIp, "0") ?: "0"
             val now = System.currentTimeMillis()
 
             // Refresh when the cached entry expires within 24 hours or no address is cached.
-            if (((now + 86400000L) > dataDD) or (ipDD == "0")) {
+            if (((now + DateUtils.DAY_IN_MILLIS) > dataDD) or (ipDD == "0")) {
                 Log.d("Callfilter", "!! Start ns helper: " + dnsHostUrl)
                 var ipSave = ipDD
                 try {
@@ -156,10 +157,10 @@ class DbUpdateHelper(val context: Context?) {
                 }
 
                 // Save data for a week
-                val editor = context?.getSharedPreferences("Settings", 0)?.edit()
+                val editor = context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)?.edit()
                 // The expiry is pushed a week ahead even when the lookup failed; a "0" address
                 // still forces the next refresh.
-                editor?.putLong(prefDate, now + 604800000L)
+                editor?.putLong(prefDate, now + DateUtils.WEEK_IN_MILLIS)
                 editor?.putString(prefIp, ipSave)
                 editor?.apply()
             }

@@ -1,6 +1,7 @@
 package callfilter.app.update
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.util.Log
 import okhttp3.Dns
 import java.net.InetAddress
@@ -19,7 +20,7 @@ class DnsResolver(private val context: Context) : Dns {
     override fun lookup(hostname: String): List<InetAddress> {
         Log.d("CallFilter", "DNS lookup for host $hostname")
 
-        val sharedPrefs = context.getSharedPreferences("Settings", 0)
+        val sharedPrefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)
         var prefDate = "nsDate"
         var prefIp = "nsIp"
         // Any hostname not listed reads and writes the main-host entries.
@@ -59,9 +60,9 @@ class DnsResolver(private val context: Context) : Dns {
             val addresses = InetAddress.getByName(hostname)
 
             // save to shared preferences
-            val sharedPref = context.getSharedPreferences("Settings", 0)?.edit()
+            val sharedPref = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)?.edit()
             // Record the time in ms for a week.
-            sharedPref?.putLong(prefDate, System.currentTimeMillis() + 604800000L)
+            sharedPref?.putLong(prefDate, System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS)
             sharedPref?.putString(prefIp, addresses.hostAddress)
             sharedPref?.apply()
             Log.d("CallFilter", "DNSr: $hostname $ipDD")
