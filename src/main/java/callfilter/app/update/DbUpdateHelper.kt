@@ -138,20 +138,20 @@ class DbUpdateHelper(val context: Context?) {
         // The body runs on the IO dispatcher, so callers on the main thread are not blocked.
         CoroutineScope(Dispatchers.IO).launch {
             val sharedPrefs = context?.getSharedPreferences("Settings", Context.MODE_PRIVATE)
-            val dataDD = sharedPrefs?.getLong(prefDate, 0) ?: 0L
-            val ipDD = sharedPrefs?.getString(prefIp, "0") ?: "0"
+            val cachedUntil = sharedPrefs?.getLong(prefDate, 0) ?: 0L
+            val cachedIp = sharedPrefs?.getString(prefIp, "0") ?: "0"
             val now = System.currentTimeMillis()
 
             // Refresh when the cached entry expires within 24 hours or no address is cached.
-            if (((now + DateUtils.DAY_IN_MILLIS) > dataDD) or (ipDD == "0")) {
+            if (((now + DateUtils.DAY_IN_MILLIS) > cachedUntil) or (cachedIp == "0")) {
                 Log.d("Callfilter", "!! Start ns helper: " + dnsHostUrl)
-                var ipSave = ipDD
+                var ipSave = cachedIp
                 try {
-                    val ddAddresses: String? = withContext(Dispatchers.IO) {
+                    val address: String? = withContext(Dispatchers.IO) {
                         InetAddress.getByName(dnsHostUrl)
                     }.hostAddress
                     // A failed lookup keeps the previous address, or "0" if there was none.
-                    ipSave = ddAddresses ?: "0"
+                    ipSave = address ?: "0"
                 } catch (e: Exception) {
                     Log.d("Callfilter", "DNS lookup exception: " + dnsHostUrl)
                 }
@@ -178,17 +178,17 @@ class DbUpdateHelper(val context: Context?) {
             var cc: String = Locale.getDefault().language + "-" + Locale.getDefault().country
             if (cc == null) cc = "nn"
             val sharedPreferences = context.getSharedPreferences("Security", Context.MODE_PRIVATE)
-            val user_id: String = (sharedPreferences?.getString("key", "") ?: "") + "--" + cc
+            val userId: String = (sharedPreferences?.getString("key", "") ?: "") + "--" + cc
             // Example: "CallFilter 1092 <key>--en-US (BRAND MODEL, API 33)"; the key part is empty
             // when nothing is stored.
-            val user_agent = "CallFilter " + 1092.toString() + " " + user_id +
+            val userAgent = "CallFilter " + 1092.toString() + " " + userId +
                     " (" + android.os.Build.BRAND + " " + android.os.Build.MODEL + ", API " + android.os.Build.VERSION.SDK_INT + ")"
 
             // Be a DNS client.
-            val dNSResolver = DnsResolver(context)
+            val dnsResolver = DnsResolver(context)
 
             // Let the DNS resolve.
-            val api_urls = listOf(
+            val apiHosts = listOf(
                 "primary-host.example:61980", "primary-host.example",
                 "secondary-host.example:61980", "secondary-host.example",
                 "backup-host.example", "backup-host.example:61980"
@@ -196,45 +196,45 @@ class DbUpdateHelper(val context: Context?) {
 
             // Candidates are tried in list order and the first HTTP 200 wins; each try can take up
             // to the 2 s call timeout, about 12 s for all six.
-            for (api_url in api_urls) {
+            for (apiHost in apiHosts) {
 
                 // OkHttp hands only the host name, without the port, to the resolver, so both
                 // forms of a host share one cache entry.
-                val httpHeads = Request.Builder().method("HEAD", null)
-                    .header("User-Agent", user_agent)
-                    .url("https://" + api_url + api).build()
+                val headRequest = Request.Builder().method("HEAD", null)
+                    .header("User-Agent", userAgent)
+                    .url("https://" + apiHost + api).build()
 
                 // Fast timeouts
-                val client: OkHttpClient = OkHttpClient.Builder().dns(dNSResolver)
+                val client: OkHttpClient = OkHttpClient.Builder().dns(dnsResolver)
                     .connectTimeout(1000, TimeUnit.MILLISECONDS)
                     .writeTimeout(1000, TimeUnit.MILLISECONDS)
                     .readTimeout(1000, TimeUnit.MILLISECONDS)
                     .callTimeout(2000, TimeUnit.MILLISECONDS).build()
 
                 // try to call the server
-                Log.d("CallFilter", "Trying " + api_url + "... " + "https://" + api_url + api)
+                Log.d("CallFilter", "Trying " + apiHost + "... " + "https://" + apiHost + api)
                 try {
-                    val event = client.newCall(httpHeads).execute()
+                    val response = client.newCall(headRequest).execute()
 
                     // debug
-                    val status = event.code
+                    val status = response.code
                     // A HEAD response has no body, so this is normally empty; it is only logged.
-                    val headers = event.body?.string() ?: "0"
-                    Log.d("Callfilter", "HTTP client: " + status.toString() + ", " + headers)
+                    val body = response.body?.string() ?: "0"
+                    Log.d("Callfilter", "HTTP client: " + status.toString() + ", " + body)
 
                     // everything is ok here
                     if (status == 200) {
-                        Log.d("CallFilter", api_url + " SUCCESS!!!")
-                        return api_url
+                        Log.d("CallFilter", apiHost + " SUCCESS!!!")
+                        return apiHost
                     }
                 } catch (e: UnknownHostException) {
-                    Log.d("CallFilter", api_url + " not OK! UnknownHostException")
+                    Log.d("CallFilter", apiHost + " not OK! UnknownHostException")
                 } catch (e: ConnectException) {
-                    Log.d("CallFilter", api_url + " not OK! ConnectException")
+                    Log.d("CallFilter", apiHost + " not OK! ConnectException")
                 } catch (e: IOException) {
-                    Log.d("CallFilter", api_url + " not OK! IOException")
+                    Log.d("CallFilter", apiHost + " not OK! IOException")
                 } catch (e: Exception) {
-                    Log.d("CallFilter", api_url + " not OK! Exception")
+                    Log.d("CallFilter", apiHost + " not OK! Exception")
                 }
             }
         }

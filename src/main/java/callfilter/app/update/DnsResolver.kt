@@ -44,30 +44,30 @@ class DnsResolver(private val context: Context) : Dns {
         }
 
         // get data from shared preferences
-        val dataDD = sharedPrefs?.getLong(prefDate, 0) ?: 0
-        val ipDD = sharedPrefs?.getString(prefIp, "0") ?: "0"
+        val cachedUntil = sharedPrefs?.getLong(prefDate, 0) ?: 0
+        val cachedIp = sharedPrefs?.getString(prefIp, "0") ?: "0"
         val date = System.currentTimeMillis()
 
         // The cache is used only before its expiry and with a real address. Parsing a literal IP
         // address needs no network lookup.
-        return if ((ipDD != "0") and (date < dataDD)) {
+        return if ((cachedIp != "0") and (date < cachedUntil)) {
             // take from sharred preferences
-            val addresses = InetAddress.getByName(ipDD)
-            Log.d("CallFilter", "DNSc: $hostname $ipDD")
-            listOf(addresses!!)
+            val address = InetAddress.getByName(cachedIp)
+            Log.d("CallFilter", "DNSc: $hostname $cachedIp")
+            listOf(address!!)
         } else {
             // ask name servers
-            val addresses = InetAddress.getByName(hostname)
+            val address = InetAddress.getByName(hostname)
 
             // save to shared preferences
-            val sharedPref = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)?.edit()
+            val editor = context.getSharedPreferences("Settings", Context.MODE_PRIVATE)?.edit()
             // Record the time in ms for a week.
-            sharedPref?.putLong(prefDate, System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS)
-            sharedPref?.putString(prefIp, addresses.hostAddress)
-            sharedPref?.apply()
-            Log.d("CallFilter", "DNSr: $hostname $ipDD")
+            editor?.putLong(prefDate, System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS)
+            editor?.putString(prefIp, address.hostAddress)
+            editor?.apply()
+            Log.d("CallFilter", "DNSr: $hostname $cachedIp")
 
-            listOf(addresses!!)
+            listOf(address!!)
         }
 
     }
