@@ -75,7 +75,6 @@ class DbUpdateHelper(val context: Context?) {
             }
         }
 
-        UpdateReceiver()
         if (context != null) {
             // This runs whether or not the job was already pending.
             UpdateReceiver.schedule(context)
@@ -175,13 +174,12 @@ class DbUpdateHelper(val context: Context?) {
 
         if (context != null) {
             // Build the user agent
-            var cc: String = Locale.getDefault().language + "-" + Locale.getDefault().country
-            if (cc == null) cc = "nn"
+            val cc: String = Locale.getDefault().language + "-" + Locale.getDefault().country
             val sharedPreferences = context.getSharedPreferences("Security", Context.MODE_PRIVATE)
             val userId: String = (sharedPreferences?.getString("key", "") ?: "") + "--" + cc
             // Example: "CallFilter 1092 <key>--en-US (BRAND MODEL, API 33)"; the key part is empty
             // when nothing is stored.
-            val userAgent = "CallFilter " + 1092.toString() + " " + userId +
+            val userAgent = "CallFilter 1092 " + userId +
                     " (" + android.os.Build.BRAND + " " + android.os.Build.MODEL + ", API " + android.os.Build.VERSION.SDK_INT + ")"
 
             // Be a DNS client.

@@ -54,7 +54,7 @@ class DnsResolver(private val context: Context) : Dns {
             // take from sharred preferences
             val address = InetAddress.getByName(cachedIp)
             Log.d("CallFilter", "DNSc: $hostname $cachedIp")
-            listOf(address!!)
+            listOf(address)
         } else {
             // ask name servers
             val address = InetAddress.getByName(hostname)
@@ -67,7 +67,7 @@ class DnsResolver(private val context: Context) : Dns {
             editor?.apply()
             Log.d("CallFilter", "DNSr: $hostname $cachedIp")
 
-            listOf(address!!)
+            listOf(address)
         }
 
     }
