@@ -1,5 +1,5 @@
 // Stand-in for the native-library installer of the app's bundled dex-loading library, which no
-// registry serves: adds folders to the class loader's native library path.
+// registry serves: adds nativeLibraryDirs to the class loader's native library path.
 package a1
 
 import dalvik.system.BaseDexClassLoader
@@ -8,7 +8,7 @@ import java.util.HashSet
 
 object e_2 {
     @JvmStatic
-    fun F(loader: ClassLoader, folders: HashSet<Any?>, n0: n0_2) {
-        (loader as BaseDexClassLoader).addNativePath(folders.map { it.toString() })
+    fun F(loader: ClassLoader, nativeLibraryDirs: HashSet<Any?>, n0: n0_2) {
+        (loader as BaseDexClassLoader).addNativePath(nativeLibraryDirs.map { it.toString() })
     }
 }

@@ -12,7 +12,7 @@ interface j0_2 {
 }
 
 interface w_2 {
-    fun h(pathClassLoader: ClassLoader, e: HashSet<Any?>)
+    fun h(pathClassLoader: ClassLoader, nativeLibraryDirs: HashSet<Any?>)
 }
 
 interface t_2 {

@@ -27,8 +27,8 @@ class DexLoader : j0_2, w_2, t_2{
     override fun e(pathClassLoader: ClassLoader, loadDex: File, fileDir: File, createNewOnFailed: Boolean): Boolean =
         c_2.c(pathClassLoader, loadDex, fileDir, createNewOnFailed, x(), "path", x())
 
-    override fun h(pathClassLoader: ClassLoader, e: HashSet<Any?>) =
-        e_2.F(pathClassLoader, e, n0_2())
+    override fun h(pathClassLoader: ClassLoader, nativeLibraryDirs: HashSet<Any?>) =
+        e_2.F(pathClassLoader, nativeLibraryDirs, n0_2())
 
     override fun c(pathList: Any?, suppressedExceptions: ArrayList<IOException>,
                     optimizedDirectory: File?, zipElements: ArrayList<File>): Array<Any>? =
@@ -70,10 +70,10 @@ class DexLoader : j0_2, w_2, t_2{
                     } else {
                         // The parent folder must already exist, or this throws and extraction
                         // stops.
-                        FileOutputStream("$targetDir$filename").use { fOutputStream ->
+                        FileOutputStream("$targetDir$filename").use { outputStream ->
                             var readBytes = zis.read(buffer)
                             while (readBytes != -1) {
-                                fOutputStream.write(buffer, 0, readBytes)
+                                outputStream.write(buffer, 0, readBytes)
                                 readBytes = zis.read(buffer)
                             }
                         }
