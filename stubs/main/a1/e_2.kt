@@ -1,5 +1,5 @@
 // Stand-in for the native-library installer of the app's bundled dex-loading library, which no
-// registry serves: adds nativeLibraryDirs to the class loader's native library path.
+// registry serves: adds native library folders to the class loader's native library path.
 package a1
 
 import dalvik.system.BaseDexClassLoader
